@@ -84,7 +84,7 @@ public class Downloader extends Thread {
 		
 		while(scanM3U.hasNextLine()) {
 		    String line = scanM3U.nextLine();
-		    if(line.startsWith("#"))
+		    if(line.startsWith("#") || line.trim().isEmpty())
 			continue;
                     segments.add("http://" + ip + line);
 		}

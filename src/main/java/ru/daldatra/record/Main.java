@@ -24,6 +24,7 @@ public class Main {
             d.start();
             threads.add(d);
         }
+        rdr.close();
         // Downloader.run never returns, so these joins block indefinitely.
         for (Thread t: threads) {
             t.join();

@@ -20,7 +20,8 @@ import java.util.Iterator;
 public class Recorder extends Thread {
     
   /**
-   * Guarded by this object's monitor. The list is created in run, not in the constructor.
+   * Guarded by this object's monitor. The list is created in the constructor, before the thread
+   * starts, so putSegments can be called at once.
    */
   private volatile ArrayList<String> segments;
 
@@ -41,11 +42,11 @@ public class Recorder extends Thread {
       proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
     this.fileLength = fileLength;
     this.uikName = uikName;
+    this.segments = new ArrayList<String>();
   }
 
   @Override
   public void run() {
-    this.segments = new ArrayList<String>();
     while (!this.isInterrupted()) {
       this.record();
     }
@@ -152,6 +153,7 @@ public class Recorder extends Thread {
       urlSegment = new URL(segment);
     } catch (MalformedURLException mue) {
       log.print("Error in url: " + segment + "\n");
+      try { osFile.close(); } catch (IOException e) { }
       return false;
     }
 
@@ -180,6 +182,7 @@ public class Recorder extends Thread {
           isSegment.close();
         } catch (IOException e) {
         }
+      try { osFile.close(); } catch (IOException e) { }
       // Bytes already written stay in the file, and endTime is not advanced.
       return false;
     }

@@ -21,8 +21,9 @@ import org.junit.Test;
 
 /**
  * Runs the cameras' jobs against playlists served on loopback. For any cid the variant playlist
- * lists segments 0 and 1; the master one lists segment 1 again, segment 2, and a segment path that
- * does not name segment.ts. A segment's bytes are its request URI in brackets.
+ * lists segments 0 and 1 with a blank line between them; the master one lists segment 1 again,
+ * segment 2, and a segment path that does not name segment.ts. A segment's bytes are its request
+ * URI in brackets.
  */
 public class MainTest {
 
@@ -42,7 +43,7 @@ public class MainTest {
       String cid = uri.replaceAll(".*cid=([^&]*).*", "$1");
       String body = "[" + uri + "]";
       if (uri.startsWith("/variant.m3u8"))
-        body = "#EXTM3U\n#EXTINF:10.0,\n" + path("segment.ts", cid, 0) + "\n#EXTINF:10.0,\n"
+        body = "#EXTM3U\n#EXTINF:10.0,\n" + path("segment.ts", cid, 0) + "\n\n#EXTINF:10.0,\n"
             + path("segment.ts", cid, 1) + "\n";
       if (uri.startsWith("/master.m3u8"))
         body = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/variant.m3u8?cid=" + cid + "&var=orig\n"
