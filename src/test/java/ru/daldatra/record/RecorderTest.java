@@ -35,10 +35,9 @@ public class RecorderTest {
     return f.toURI().toURL().toString();
   }
 
-  Recorder start(String name, int fileLength) throws InterruptedException {
+  Recorder start(String name, int fileLength) {
     Recorder r = new Recorder(name, null, 0, fileLength, new PrintStream(log, true));
     r.start();
-    await(() -> r.getState() == Thread.State.WAITING);
     return r;
   }
 
